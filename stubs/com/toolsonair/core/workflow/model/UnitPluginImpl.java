@@ -1,0 +1,15 @@
+package com.toolsonair.core.workflow.model;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Stand-in for the workflow host's API. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.TYPE })
+public @interface UnitPluginImpl {
+    String name();
+    String version();
+    long uid();
+}

@@ -1,0 +1,5 @@
+package com.toolsonair.core.workflow.model;
+
+/** Stand-in for the workflow host's API. */
+public class Workflow {
+}

@@ -1,0 +1,13 @@
+package com.toolsonair.core.workflow.model.port;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Stand-in for the workflow host's API. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.TYPE })
+public @interface UnitDoc {
+    String doc();
+}

@@ -1,0 +1,16 @@
+package com.toolsonair.core.workflow.model.port.param;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Stand-in for the workflow host's API. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.FIELD, ElementType.METHOD, ElementType.PARAMETER })
+public @interface BooleanPortParam {
+    String name();
+    String uid();
+    boolean isInput() default false;
+    boolean isOutput() default false;
+}
