@@ -104,8 +104,9 @@ public class FABSubtitler extends UnitPlugin {
                 socket.close();
             }
         }
-        // Pending NIO requests are processed before the service is closed.
-        serviceNIORequests(true);
+        // Pending NIO requests are processed before the service is closed, without blocking: the
+        // service thread may already have taken them, and a blocking select would then wait forever.
+        serviceNIORequests(false);
         if (service != null) {
             service.close();
         }
@@ -201,7 +202,8 @@ public class FABSubtitler extends UnitPlugin {
                     // While disconnected the thread polls once per second instead of selecting.
                     if (outputIsConnected.get()) {
                         try {
-                            serviceNIORequests(true);
+                            // Select blocking, so replies are read as they arrive.
+                            service.selectBlocking();
                         } catch (Exception e) {
                             // A failure while servicing marks the unit disconnected, which sends
                             // this loop into the sleep branch.
