@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,10 @@ public class FABSubtitlerTest {
 
     private void reply(String _text) throws Exception {
         peer.getOutputStream().write((_text + "\r").getBytes());
+        awaitResponse(_text);
+    }
+
+    private void awaitResponse(String _text) throws Exception {
         while (!host.ports.get("resp").get().equals(_text)) {
             Thread.sleep(10);
         }
@@ -117,7 +122,7 @@ public class FABSubtitlerTest {
             "RESUMEFILE", "RESUMEFILE", "GETXMT", "GETXMT", "HIDEBITMAP", "HIDEBITMAP", "STOPDECODE", "STOPDECODE" };
         for (int i = 0; i < calls.length; i += 2) {
             String[] words = calls[i].split(" ");
-            Unit call = host.call(words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+            Unit call = host.call(words[0], Arrays.copyOfRange(words, 1, words.length));
             assertEquals("COMMAND=" + calls[i + 1], read(peer));
             assertTrue(call.getPortWithId("succ").get() && call.isDefaultTrigger());
         }
@@ -137,9 +142,7 @@ public class FABSubtitlerTest {
         DataOutputStream out = new DataOutputStream(peer.getOutputStream());
         out.writeUTF("XMT:ON");
         out.write('\r');
-        while (!host.ports.get("resp").get().equals("XMT:ON")) {
-            Thread.sleep(10);
-        }
+        awaitResponse("XMT:ON");
         reply("plain line");
     }
 
