@@ -20,6 +20,8 @@ import com.toolsonair.core.workflow.model.unit.exposing.ExposedUnitFunction;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.locks.LockSupport;
 
 import naga.NIOService;
 import naga.NIOSocket;
@@ -55,6 +57,7 @@ public class FABSubtitler extends UnitPlugin {
     private NIOService service;
     private NIOSocket socket;
     private Thread serviceThread;
+    private static final long CONNECT_TIMEOUT_MS = 5000;
 
     @Override
     public UnitCategory[] getCategories() {
@@ -175,8 +178,8 @@ public class FABSubtitler extends UnitPlugin {
 
         // Open NIO Service and socket
         service = new NIOService();
-        // The connect is started here but completes only in the spin loop below, which polls
-        // finishConnect without pausing. If the connect fails there, the IOException reaches the
+        // The connect is started here but completes only in the loop below, which polls
+        // finishConnect. If the connect fails or times out there, the IOException reaches the
         // catch in execute and the unit reports "unable to connect".
         socket = service.openSocket(inputIPAddress.get(), inputPort.get());
 
@@ -189,8 +192,15 @@ public class FABSubtitler extends UnitPlugin {
         // packetReceived.
         socket.setPacketReader(new DelimiterPacketReader((byte) '\r'));
 
-        // Wait until the connection is completed
+        // Wait until the connection is completed, pausing between polls, for at most
+        // CONNECT_TIMEOUT_MS
+        long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT_MS;
         while (!socket.socket().getChannel().finishConnect()) {
+            if (System.currentTimeMillis() > deadline) {
+                socket.socket().close();
+                throw new SocketTimeoutException("connect timed out");
+            }
+            LockSupport.parkNanos(10000000L);
         }
         // service pending requests
         serviceNIORequests(true);

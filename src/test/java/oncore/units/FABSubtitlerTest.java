@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -100,13 +101,24 @@ public class FABSubtitlerTest {
     }
 
     @Test
-    public void refusedConnectLogsAndStaysDisconnected() throws Exception {
+    public void refusedOrUnansweredConnectLogsAndStaysDisconnected() throws Exception {
         server.close();
         host.set("port", "" + server.getLocalPort());
         host.set("conn", "true");
         assertFalse(host.execute());
         assertEquals(false, host.ports.get("coed").get());
         assertTrue(log.toString().contains("unable to connect"));
+        // A full accept queue leaves further connects unanswered.
+        server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        try {
+            for (;;) {
+                new Socket().connect(server.getLocalSocketAddress(), 500);
+            }
+        } catch (SocketTimeoutException e) {
+        }
+        host.set("port", "" + server.getLocalPort());
+        assertFalse(host.execute());
+        assertTrue(log.toString().contains("unable to connect: connect timed out"));
     }
 
     @Test
