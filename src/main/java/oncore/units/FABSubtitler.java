@@ -99,9 +99,17 @@ public class FABSubtitler extends UnitPlugin {
     }
 
     private void stopConnection() {
-        if (outputIsConnected.get()) {
-            // The service thread is interrupted only while connected.
+        // The service thread is stopped first, also after a broken connection, and waited for, so
+        // that only this thread uses the service below.
+        if (serviceThread != null) {
             serviceThread.interrupt();
+            try {
+                serviceThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (outputIsConnected.get()) {
             outputIsConnected.set(false);
             if (socket != null) {
                 socket.close();
@@ -224,6 +232,8 @@ public class FABSubtitler extends UnitPlugin {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
+                            // sleep clears the interrupt flag: set it again so the loop ends
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }

@@ -170,6 +170,22 @@ public class FABSubtitlerTest {
     }
 
     @Test
+    public void brokenConnectionLeavesNoServiceThreadBehind() throws Exception {
+        connect();
+        peer.close();
+        while (host.ports.get("coed").get().equals(true)) {
+            Thread.sleep(10);
+        }
+        assertTrue(connect());
+        host.shutDown();
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                assertFalse(frame.getClassName().startsWith("oncore.units.FABSubtitler$"));
+            }
+        }
+    }
+
+    @Test
     public void shutDownClosesTheConnection() throws Exception {
         connect();
         reply("READY");
