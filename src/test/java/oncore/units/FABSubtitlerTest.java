@@ -109,7 +109,7 @@ public class FABSubtitlerTest {
         assertEquals(false, host.ports.get("coed").get());
         assertTrue(log.toString().contains("unable to connect"));
         // A full accept queue leaves further connects unanswered.
-        server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         try {
             for (;;) {
                 new Socket().connect(server.getLocalSocketAddress(), 500);
