@@ -115,8 +115,8 @@ public class FABSubtitler extends UnitPlugin {
                 socket.close();
             }
         }
-        // Pending NIO requests are processed before the service is closed, without blocking: the
-        // service thread may already have taken them, and a blocking select would then wait forever.
+        // Pending NIO requests are processed before the service is closed, without blocking: once
+        // they have run, a blocking select would wait forever for I/O on the closed socket.
         serviceNIORequests(false);
         if (service != null) {
             service.close();
