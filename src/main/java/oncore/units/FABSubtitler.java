@@ -326,7 +326,7 @@ public class FABSubtitler extends UnitPlugin {
 
     @ExposedUnitFunction(name = "ONAIRFILE", uid = "onaf")
     @BooleanPortParam(name = "Success", uid = "succ")
-    public void onAirFileFileFunction(Unit _unit, @StringPortParam(name = "Filename", uid = "file") String _fileName,
+    public void onAirFileFunction(Unit _unit, @StringPortParam(name = "Filename", uid = "file") String _fileName,
             @StringPortParam(name = "Language", uid = "lang") String _language) {
         String cmd = ("COMMAND=ONAIRFILE;FILENAME=" + _fileName);
         // Same optional language rule as QUERYFILE.
@@ -338,7 +338,7 @@ public class FABSubtitler extends UnitPlugin {
 
     @ExposedUnitFunction(name = "SETSOURCE", uid = "sets")
     @BooleanPortParam(name = "Success", uid = "succ")
-    public void onAirFileFileFunction(Unit _unit, @StringPortParam(name = "Source", uid = "src_") String _source) {
+    public void setSourceFunction(Unit _unit, @StringPortParam(name = "Source", uid = "src_") String _source) {
         sendCommandAndReturn(_unit, "COMMAND=SETSOURCE;DATA=" + _source);
     }
 
