@@ -369,13 +369,13 @@ public class FABSubtitler extends UnitPlugin {
 
     @ExposedUnitFunction(name = "SHOWBITMAP", uid = "sbit")
     @BooleanPortParam(name = "Success", uid = "succ")
-    public void showBitmaoFunction(Unit _unit, @StringPortParam(name = "Filename", uid = "file") String _fileName) {
+    public void showBitmapFunction(Unit _unit, @StringPortParam(name = "Filename", uid = "file") String _fileName) {
         sendCommandAndReturn(_unit, "COMMAND=SHOWBITMAP;DATA=" + _fileName);
     }
 
     @ExposedUnitFunction(name = "HIDEBITMAP", uid = "hbit")
     @BooleanPortParam(name = "Success", uid = "succ")
-    public void hideBitmaoFunction(Unit _unit) {
+    public void hideBitmapFunction(Unit _unit) {
         sendCommandAndReturn(_unit, "COMMAND=HIDEBITMAP");
     }
 
